@@ -194,8 +194,8 @@ public class GameBridge {
 	}
 
 	/**
-	 * Reads only the first 1024 bytes and takes the single character after '-'. For example "0-7"
-	 * gives 7 + 1 = 8. A file holding just "0" has no '-', so n stays -1 and the result is "0" + 1
+	 * Reads only the first 1024 bytes and takes the number after '-'. For example "0-11" gives
+	 * 11 + 1 = 12. A file holding just "0" has no '-', so n stays -1 and the result is "0" + 1
 	 * = 1. An IOException returns "".
 	 */
 	public static String getCPUCount()
@@ -212,7 +212,7 @@ public class GameBridge {
 				str = new String(bo, 0, read);
 				n = str.indexOf("-");
 			}
-			int cpucount = Integer.parseInt(str.substring(n + 1, n + 2)) + 1;
+			int cpucount = Integer.parseInt(str.substring(n + 1).trim()) + 1;
 			s = Integer.toString(cpucount);
 			fis.close();
 		} catch (IOException ioe) {
@@ -361,7 +361,7 @@ public class GameBridge {
 	{
 		// Only these six names are looked up. Resource names cannot contain '.', so it becomes
 		// '_': "mm.cfg" maps to raw/mm_cfg. Any other name, or a resource missing from the
-		// hard-coded package in the URI, returns null.
+		// app's package, returns null.
 		try {
 			// Is this one of the config files bundled as raw resources?
 			if((fname.equals("mm.cfg")) || (fname.equals("mms.cfg")) ||
@@ -369,7 +369,7 @@ public class GameBridge {
 			   (fname.equals("ss.sgn")) || (fname.equals("oemlayout")))
 			{
 				// Open an AssetFileDescriptor for this resource
-				Uri uri = Uri.parse("android.resource://com.example.funnygame/raw/" + fname.replace('.', '_'));
+				Uri uri = Uri.parse("android.resource://" + ctx.getPackageName() + "/raw/" + fname.replace('.', '_'));
 				AssetFileDescriptor afd = ctx.getContentResolver().openAssetFileDescriptor(uri, "r");
 				return afd;
 			}
