@@ -61,8 +61,6 @@ public class AudioEngine
 	public int playSample(int event, byte[] samples)
 	{
 		buffer = samples;
-		if (track == null || buffer == null)
-			return 0;
-		return track.write(buffer, 0, buffer.length);
+		return buffer == null ? 0 : mix(0, buffer.length, 0, 0);
 	}
 }
