@@ -192,6 +192,8 @@ public final class EditProfile
 
             container.addView(keyLayoutD,createKeyParams((int)(keySize * 3 / 4), (int)(keySize * 3 / 4), margin_right, ( margin_bottom * 3 ) + keySize * 2) );
             keyLayoutD.hitRect = createHitRect(margin_right, ( margin_bottom * 3 ) + keySize * 2);
+            keyLayoutD.hitRect.left = keyLayoutD.hitRect.right - keySize * 3 / 4;
+            keyLayoutD.hitRect.top = keyLayoutD.hitRect.bottom - keySize * 3 / 4;
             keyLayouts.add(keyLayoutD);
         }
         layoutInitialized = true;
@@ -404,9 +406,9 @@ public final class EditProfile
         {
             pointerId = (rawAction & 8) >> 8;
         }
-        // The last finger is lifted: centre the stick, release its keys, and release every key
-        // still held by any pointer.
-        if(action == 1)
+        // The last finger is lifted or the gesture is cancelled: centre the stick, release its
+        // keys, and release every key still held by any pointer.
+        if(action == 1 || action == 3)
         {
             this.currentPoint.x = this.centerPoint.x;
             this.currentPoint.y = this.centerPoint.y;
@@ -445,7 +447,7 @@ public final class EditProfile
 
             return false;
         }
-        else if((action == 6 && pointerId == this.activePointerId) || action == 3)
+        else if(action == 6 && pointerId == this.activePointerId)
         {
             this.currentPoint.x = this.centerPoint.x;
             this.currentPoint.y = this.centerPoint.y;

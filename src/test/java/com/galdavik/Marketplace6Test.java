@@ -104,6 +104,9 @@ public class Marketplace6Test
 		assertEquals(100, keyA.getLayoutParams().width);
 		touch(MotionEvent.ACTION_UP, 738, 418);
 		assertEquals(96, keyA.getLayoutParams().width);
+		touch(MotionEvent.ACTION_DOWN, 738, 418);
+		touch(MotionEvent.ACTION_CANCEL, 738, 418);
+		assertEquals(96, keyA.getLayoutParams().width);
 
 		touch(MotionEvent.ACTION_DOWN, 98, 310);
 		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 98, 310, 626, 418);
@@ -111,7 +114,7 @@ public class Marketplace6Test
 		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 98, 310, 626, 418);
 		assertEquals(96, key(1).getLayoutParams().width);
 		touch(MotionEvent.ACTION_UP, 98, 310);
-		assertEquals("[m 29 0 0 0 1, m 29 1 0 0 1, m 19 0 0 0 1, m 47 0 0 0 1, m 47 1 0 0 1, m 19 1 0 0 1]",
+		assertEquals("[m 29 0 0 0 1, m 29 1 0 0 1, m 29 0 0 0 1, m 29 1 0 0 1, m 19 0 0 0 1, m 47 0 0 0 1, m 47 1 0 0 1, m 19 1 0 0 1]",
 				game().toString());
 	}
 
