@@ -388,16 +388,12 @@ public final class EditProfile
         return layout;
     }
 
-    /**
-     * Action codes are MotionEvent values: 0 DOWN, 1 UP, 3 CANCEL, 5 POINTER_DOWN, 6 POINTER_UP.
-     * The pointer index is held in bits 8-15.
-     */
     public final boolean onTouchEvent(MotionEvent e)
     {
         int pointerId = -1;
         int rawAction = e.getAction();
-        int action = rawAction & 255;
-        int index = (rawAction & '\uff00') >> 8;
+        int action = rawAction & MotionEvent.ACTION_MASK;
+        int index = (rawAction & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         try
         {
             pointerId = e.getPointerId(index);
@@ -408,7 +404,7 @@ public final class EditProfile
         }
         // The last finger is lifted or the gesture is cancelled: centre the stick, release its
         // keys, and release every key still held by any pointer.
-        if(action == 1 || action == 3)
+        if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
         {
             this.currentPoint.x = this.centerPoint.x;
             this.currentPoint.y = this.centerPoint.y;
@@ -447,7 +443,7 @@ public final class EditProfile
 
             return false;
         }
-        else if(action == 6 && pointerId == this.activePointerId)
+        else if(action == MotionEvent.ACTION_POINTER_UP && pointerId == this.activePointerId)
         {
             this.currentPoint.x = this.centerPoint.x;
             this.currentPoint.y = this.centerPoint.y;
@@ -475,7 +471,7 @@ public final class EditProfile
 
             return true;
         }
-        else if(action == 6)
+        else if(action == MotionEvent.ACTION_POINTER_UP)
         {
             int j = 0;
 
@@ -514,7 +510,7 @@ public final class EditProfile
 
                 // 0.39999998F is the float nearest 0.4. For example 1920x1080 spawns the stick
                 // only when x < 384 and y > 432.
-                if((action == 0 || action == 5) && (float)x < this.screenWidth * 0.2F && (float)y > this.screenHeight * 0.39999998F && this.editing && !this.stickActive)
+                if((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) && (float)x < this.screenWidth * 0.2F && (float)y > this.screenHeight * 0.39999998F && this.editing && !this.stickActive)
                 {
                     this.stickActive = true;
                     if(this.layoutMode == 4)
@@ -525,18 +521,17 @@ public final class EditProfile
                         this.container.addView(this.neutralStick, createStickParams(this.stickSize, this.stickSize, left, bottom));
                         if(this.editing)
                         {
-                            // 4 is View.INVISIBLE.
-                            this.neutralStick.setVisibility(4);
+                            this.neutralStick.setVisibility(View.INVISIBLE);
                         }
 
                         this.container.addView(this.rightStick, createStickParams(this.stickSize, this.stickSize, left, bottom));
-                        this.rightStick.setVisibility(4);
+                        this.rightStick.setVisibility(View.INVISIBLE);
                         this.container.addView(this.leftStick, createStickParams(this.stickSize, this.stickSize, left, bottom));
-                        this.leftStick.setVisibility(4);
+                        this.leftStick.setVisibility(View.INVISIBLE);
                         this.container.addView(this.upStick, createStickParams(this.stickSize, this.stickSize, left, bottom));
-                        this.upStick.setVisibility(4);
+                        this.upStick.setVisibility(View.INVISIBLE);
                         this.container.addView(this.downStick, createStickParams(this.stickSize, this.stickSize, left, bottom));
-                        this.downStick.setVisibility(4);
+                        this.downStick.setVisibility(View.INVISIBLE);
                         this.updateStickBounds(this.stickSize, left, bottom);
                     }
                     else if(this.layoutMode == 8)
@@ -722,7 +717,7 @@ public final class EditProfile
                     DirectionState.previousDirection = DirectionState.currentDirection;
                     this.showDirection(DirectionState.currentDirection);
                 }
-                else if(action == 0 || action == 5)
+                else if(action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)
                 {
                     // Keys are taken only on DOWN or POINTER_DOWN, never on MOVE. A key already
                     // owned by a pointer is not retaken.
