@@ -75,8 +75,8 @@ public final class EditProfile
     private int screenHeight;
     private final float stickDeadzone = 0.2f;
     private final float keyRatio = 0.60F;
-    private final float dpadRatio = 0.20F;
-    private final float buttonRatio = 0.35F;
+    private final float keySizeRatio = 0.20F;
+    private final float stickSizeRatio = 0.35F;
     private final float edgeRatio = 0.20F;
     /**
      * All four margins are taken as a share of screen height, so they are equal. For example a
@@ -139,8 +139,8 @@ public final class EditProfile
         screenHeight = display.getHeight();
         listener = fp;
         // For example a height of 1080 gives stickSize 378 and keySize 216.
-        stickSize = (int)(screenHeight * buttonRatio);
-        keySize = (int)(screenHeight * dpadRatio);
+        stickSize = (int)(screenHeight * stickSizeRatio);
+        keySize = (int)(screenHeight * keySizeRatio);
         
         if (this.profile == 0)
         {
@@ -508,9 +508,9 @@ public final class EditProfile
                 int x = (int)e.getX(index);
                 int y = (int)e.getY(index);
 
-                // 0.39999998F is the float nearest 0.4. For example 1920x1080 spawns the stick
-                // only when x < 384 and y > 432.
-                if((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) && (float)x < this.screenWidth * 0.2F && (float)y > this.screenHeight * 0.39999998F && this.editing && !this.stickActive)
+                // The stick spawns in the left edgeRatio of the width and the lower keyRatio of
+                // the height. For example 1920x1080 spawns it only when x < 384 and y >= 432.
+                if((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) && x < this.screenWidth * edgeRatio && y > this.screenHeight * (1.0F - keyRatio) && this.editing && !this.stickActive)
                 {
                     this.stickActive = true;
                     if(this.layoutMode == 4)
@@ -609,7 +609,7 @@ public final class EditProfile
                     this.angle = Math.abs(this.angle);
                     // Below 0.2 is a dead zone with no direction. Corners can reach √2.
                     this.magnitude = (float)Math.sqrt((double)(this.normX * this.normX + this.normY * this.normY));
-                    if(this.magnitude >= 0.2F)
+                    if(this.magnitude >= stickDeadzone)
                     {
                         if(this.layoutMode == 4)
                         {
