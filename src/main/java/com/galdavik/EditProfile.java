@@ -190,7 +190,7 @@ public final class EditProfile
             keyLayoutC.hitRect = createHitRect(margin_right, ( margin_bottom * 2 ) + keySize);
             keyLayouts.add(keyLayoutC);
 
-            container.addView(keyLayoutD,createKeyParams((int)(keySize * 3 / 4), (int)(keySize * 3 / 4), margin_right, ( margin_bottom * 3 ) + keySize * 2) );
+            container.addView(keyLayoutD,createKeyParams(keySize * 3 / 4, keySize * 3 / 4, margin_right, ( margin_bottom * 3 ) + keySize * 2) );
             keyLayoutD.hitRect = createHitRect(margin_right, ( margin_bottom * 3 ) + keySize * 2);
             keyLayoutD.hitRect.left = keyLayoutD.hitRect.right - keySize * 3 / 4;
             keyLayoutD.hitRect.top = keyLayoutD.hitRect.bottom - keySize * 3 / 4;
@@ -432,7 +432,7 @@ public final class EditProfile
 
             for(index = 0; index < this.keyLayouts.size(); ++index)
             {
-                KeyLayout kitem = (KeyLayout)this.keyLayouts.get(index);
+                KeyLayout kitem = this.keyLayouts.get(index);
                 if(kitem.pointerId != -1)
                 {
                     kitem.pressed = false;
@@ -482,7 +482,7 @@ public final class EditProfile
                     return false;
                 }
 
-                KeyLayout ki = (KeyLayout)this.keyLayouts.get(j);
+                KeyLayout ki = this.keyLayouts.get(j);
                 if(ki.pointerId == pointerId)
                 {
                     ki.pressed = false;
@@ -599,7 +599,7 @@ public final class EditProfile
                     // Gives the angle counterclockwise from down: down 0, right 90, up 180, left
                     // 270, and down-right 45. At the exact centre it is NaN, but the magnitude is
                     // then 0.
-                    this.angle = (float)Math.atan((double)(this.normY / this.normX)) * 180.0F / this.piValue;
+                    this.angle = (float)Math.atan(this.normY / this.normX) * 180.0F / this.piValue;
                     this.angle -= 90.0F;
                     if(this.normX < 0.0F)
                     {
@@ -608,25 +608,25 @@ public final class EditProfile
 
                     this.angle = Math.abs(this.angle);
                     // Below 0.2 is a dead zone with no direction. Corners can reach √2.
-                    this.magnitude = (float)Math.sqrt((double)(this.normX * this.normX + this.normY * this.normY));
+                    this.magnitude = (float)Math.sqrt(this.normX * this.normX + this.normY * this.normY);
                     if(this.magnitude >= stickDeadzone)
                     {
                         if(this.layoutMode == 4)
                         {
                             // Four 90° sectors, each centred on an axis.
-                            if((double)this.angle >= 315.0D || (double)this.angle < 45.0D)
+                            if(this.angle >= 315.0D || this.angle < 45.0D)
                             {
                                 DirectionState.currentDirection = 1;
                             }
-                            else if((double)this.angle >= 45.0D && (double)this.angle < 135.0D)
+                            else if(this.angle >= 45.0D && this.angle < 135.0D)
                             {
                                 DirectionState.currentDirection = 3;
                             }
-                            else if((double)this.angle >= 135.0D && (double)this.angle < 225.0D)
+                            else if(this.angle >= 135.0D && this.angle < 225.0D)
                             {
                                 DirectionState.currentDirection = 0;
                             }
-                            else if((double)this.angle >= 225.0D && (double)this.angle < 315.0D)
+                            else if(this.angle >= 225.0D && this.angle < 315.0D)
                             {
                                 DirectionState.currentDirection = 2;
                             }
@@ -635,33 +635,33 @@ public final class EditProfile
                         {
                             // The axes get 60° sectors and the diagonals 30° sectors. Angles of
                             // 330 or more, or below 30, count as down.
-                            if((double)this.angle < 330.0D && (double)this.angle >= 30.0D)
+                            if(this.angle < 330.0D && this.angle >= 30.0D)
                             {
-                                if((double)this.angle >= 30.0D && (double)this.angle < 60.0D)
+                                if(this.angle >= 30.0D && this.angle < 60.0D)
                                 {
                                     DirectionState.currentDirection = 7;
                                 }
-                                else if((double)this.angle >= 60.0D && (double)this.angle < 120.0D)
+                                else if(this.angle >= 60.0D && this.angle < 120.0D)
                                 {
                                     DirectionState.currentDirection = 3;
                                 }
-                                else if((double)this.angle >= 120.0D && (double)this.angle < 150.0D)
+                                else if(this.angle >= 120.0D && this.angle < 150.0D)
                                 {
                                     DirectionState.currentDirection = 5;
                                 }
-                                else if((double)this.angle >= 150.0D && (double)this.angle < 210.0D)
+                                else if(this.angle >= 150.0D && this.angle < 210.0D)
                                 {
                                     DirectionState.currentDirection = 0;
                                 }
-                                else if((double)this.angle >= 210.0D && (double)this.angle < 240.0D)
+                                else if(this.angle >= 210.0D && this.angle < 240.0D)
                                 {
                                     DirectionState.currentDirection = 4;
                                 }
-                                else if((double)this.angle >= 240.0D && (double)this.angle < 300.0D)
+                                else if(this.angle >= 240.0D && this.angle < 300.0D)
                                 {
                                     DirectionState.currentDirection = 2;
                                 }
-                                else if((double)this.angle >= 300.0D && (double)this.angle < 330.0D)
+                                else if(this.angle >= 300.0D && this.angle < 330.0D)
                                 {
                                     DirectionState.currentDirection = 6;
                                 }
@@ -725,7 +725,7 @@ public final class EditProfile
                     {
                         for(int i = 0; i < this.keyLayouts.size(); ++i)
                         {
-                            KeyLayout ki = (KeyLayout)this.keyLayouts.get(i);
+                            KeyLayout ki = this.keyLayouts.get(i);
                             if(ki.hitRect.contains(x, y) && ki.pointerId == -1)
                             {
                                 ki.pressed = true;
