@@ -2,6 +2,7 @@ package com.raldanex.lib;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -123,7 +124,7 @@ public class GameBridge {
     	return Marketplace6.flags;
     }
 
-	public static native void i(Context ctx, int width, int height, float pixelease, float pixelDens, float fontScale);
+	public static native void i(Context ctx, int width, int height, float xdpi, float pixelDens, float fontScale);
 
 	public static native void m(int key, int up, int character, int modifier, int ktype);
 
@@ -167,10 +168,10 @@ public class GameBridge {
 		return audio.mix(start, length, dspenum, mode);
 	}
 
-	public static int playSample(int EVENT)
+	public static int playSample(int event)
 	{
 		// Every sample plays from the shared static sampleBuffer.
-		return audio.playSample(EVENT, sampleBuffer);
+		return audio.playSample(event, sampleBuffer);
 	}
 	
 	public static void startAudio()
@@ -289,17 +290,13 @@ public class GameBridge {
 	// Get the number of bits for deep colors
 	public static int GetBitsPerPixel(Context ctx)
 	{
-		int w1;
-	
 		WindowManager wm1 = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm1.getDefaultDisplay();
 		PixelFormat pf = new PixelFormat();
 		// Fills pf from the display's pixel format. For example RGBA_8888 gives 32 and RGB_565
 		// gives 16.
 		PixelFormat.getPixelFormatInfo(d.getPixelFormat(),pf);
-		w1 = pf.bitsPerPixel;
-		
-		return w1;
+		return pf.bitsPerPixel;
 	}
 
 	// Get the keyboard configuration info
@@ -313,29 +310,21 @@ public class GameBridge {
 	// Get the horizontal resolution
 	public static int GetScreenHRes(Context ctx)
 	{
-		int w1;
-		
 		WindowManager wm = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		// widthPixels follows the current orientation, so the value swaps with height after a
 		// rotation.
 		wm.getDefaultDisplay().getMetrics(dm);
-		w1 = dm.widthPixels;
-	
-		return w1;
+		return dm.widthPixels;
 	}
 	
 	// Get the vertical resolution
 	public static int GetScreenVRes(Context ctx)
 	{
-		int w1;
-		
 		WindowManager wm = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
-		w1 = dm.heightPixels;
-	
-		return w1;
+		return dm.heightPixels;
 	}
 	
 	// Determine if keyboard is hidden
@@ -349,7 +338,7 @@ public class GameBridge {
 	// Determine if trackball is present
 	public static boolean HasTrackBall(Context ctx)
 	{
-		if(ctx.getResources().getConfiguration().navigation == 3) { //Configuration.NAVIGATION_TRACKBALL
+		if(ctx.getResources().getConfiguration().navigation == Configuration.NAVIGATION_TRACKBALL) {
 			return true;
 		} else {
 			return false;
@@ -370,8 +359,7 @@ public class GameBridge {
 			{
 				// Open an AssetFileDescriptor for this resource
 				Uri uri = Uri.parse("android.resource://" + ctx.getPackageName() + "/raw/" + fname.replace('.', '_'));
-				AssetFileDescriptor afd = ctx.getContentResolver().openAssetFileDescriptor(uri, "r");
-				return afd;
+				return ctx.getContentResolver().openAssetFileDescriptor(uri, "r");
 			}
 		} catch (FileNotFoundException e) {
 		}
