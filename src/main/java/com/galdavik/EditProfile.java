@@ -116,7 +116,7 @@ public final class EditProfile
     private int activePointerId = -1;
     private int lastPointerId = -1;
 
-    public EditProfile(Context ctx, FrameLayout root, Marketplace6.GameListener fp)
+    public EditProfile(Context ctx, FrameLayout root, Marketplace6.GameListener listener)
     {
         this.container = root;
         this.rightStick = new StickLayout(ctx, R.drawable.kright);
@@ -137,7 +137,7 @@ public final class EditProfile
         // The size is read once here and is not updated on rotation.
         screenWidth = display.getWidth();
         screenHeight = display.getHeight();
-        listener = fp;
+        this.listener = listener;
         // For example a height of 1080 gives stickSize 378 and keySize 216.
         stickSize = (int)(screenHeight * stickSizeRatio);
         keySize = (int)(screenHeight * keySizeRatio);
