@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -53,10 +54,10 @@ public final class EditProfile
      */
     public static final class DpadKeyCodes
     {
-        public static int dpadLeft = 21;
-    	public static int dpadRight = 22;
-    	public static int dpadUp = 19;
-    	public static int dpadDown = 20;
+        public static int dpadLeft = KeyEvent.KEYCODE_DPAD_LEFT;
+    	public static int dpadRight = KeyEvent.KEYCODE_DPAD_RIGHT;
+    	public static int dpadUp = KeyEvent.KEYCODE_DPAD_UP;
+    	public static int dpadDown = KeyEvent.KEYCODE_DPAD_DOWN;
     }
     
     /**
@@ -127,11 +128,10 @@ public final class EditProfile
         this.upLeftStick = new StickLayout(ctx, R.drawable.kup_left);
         this.downRightStick = new StickLayout(ctx, R.drawable.kdown_right);
         this.downLeftStick = new StickLayout(ctx, R.drawable.kdown_left);
-        // Key codes 29, 47, 45 and 33 are Android KEYCODE_A, S, Q and E.
-        this.keyLayoutA = new KeyLayout(ctx, 29, R.drawable.ktouch0);
-        this.keyLayoutB = new KeyLayout(ctx, 47, R.drawable.ktouch1);
-        this.keyLayoutC = new KeyLayout(ctx, 45, R.drawable.ktouch2);
-        this.keyLayoutD = new KeyLayout(ctx, 33, R.drawable.ktouch3);
+        this.keyLayoutA = new KeyLayout(ctx, KeyEvent.KEYCODE_A, R.drawable.ktouch0);
+        this.keyLayoutB = new KeyLayout(ctx, KeyEvent.KEYCODE_S, R.drawable.ktouch1);
+        this.keyLayoutC = new KeyLayout(ctx, KeyEvent.KEYCODE_Q, R.drawable.ktouch2);
+        this.keyLayoutD = new KeyLayout(ctx, KeyEvent.KEYCODE_E, R.drawable.ktouch3);
         this.neutralStick = new StickLayout(ctx, R.drawable.knone);
         Display display = ((WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The size is read once here and is not updated on rotation.
@@ -144,17 +144,17 @@ public final class EditProfile
         
         if (this.profile == 0)
         {
-            DpadKeyCodes.dpadLeft = 21;
-            DpadKeyCodes.dpadRight = 22;
-            DpadKeyCodes.dpadUp = 19;
-            DpadKeyCodes.dpadDown = 20;
+            DpadKeyCodes.dpadLeft = KeyEvent.KEYCODE_DPAD_LEFT;
+            DpadKeyCodes.dpadRight = KeyEvent.KEYCODE_DPAD_RIGHT;
+            DpadKeyCodes.dpadUp = KeyEvent.KEYCODE_DPAD_UP;
+            DpadKeyCodes.dpadDown = KeyEvent.KEYCODE_DPAD_DOWN;
         }
         else if (this.profile == 1)
         {
-            DpadKeyCodes.dpadLeft = 29;
-            DpadKeyCodes.dpadRight = 32;
-            DpadKeyCodes.dpadUp = 51;
-            DpadKeyCodes.dpadDown = 47;
+            DpadKeyCodes.dpadLeft = KeyEvent.KEYCODE_A;
+            DpadKeyCodes.dpadRight = KeyEvent.KEYCODE_D;
+            DpadKeyCodes.dpadUp = KeyEvent.KEYCODE_W;
+            DpadKeyCodes.dpadDown = KeyEvent.KEYCODE_S;
         }
     }
 
